@@ -18,6 +18,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.StoreStandIn;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -69,9 +70,7 @@ public class BillingTest
 		public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
 		{
 			Bundle answer = answer(0);
-			ArrayList<String> signatures = new ArrayList<String>();
-			for (String purchase : owned)
-				signatures.add("sig-1");
+			ArrayList<String> signatures = new ArrayList<String>(Collections.nCopies(owned.size(), "sig-1"));
 			answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(owned));
 			answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 			return answer;
@@ -102,6 +101,14 @@ public class BillingTest
 	{
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Store"), store);
+	}
+
+	/** Sets billing up with store, the way the game does at start. */
+	private static void billingReadyWith(IInAppBillingService.Stub store) throws InterruptedException
+	{
+		storeIs(store);
+		GoogleBridge.initProductList("gem_small");
+		awaitIdleBilling();
 	}
 
 	private static void awaitIdleBilling() throws InterruptedException
@@ -142,9 +149,7 @@ public class BillingTest
 	@Test
 	public void payCancelledByTheStoreCarriesItsMessage() throws Exception
 	{
-		storeIs(new StoreStandIn.Store());
-		GoogleBridge.initProductList("gem_small");
-		awaitIdleBilling();
+		billingReadyWith(new StoreStandIn.Store());
 		GoogleBridge.pay("order-1", "gem_small");
 		assertEquals("Game.OnMessage: {\"act\":4,\"err\":-200,\"ext\":\"Unable to buy item. (response: 1)\"}", last());
 	}
@@ -153,9 +158,7 @@ public class BillingTest
 	public void paidPurchaseComesBackThroughTheActivityAndIsConsumedOnce() throws Exception
 	{
 		PaidStore store = new PaidStore();
-		storeIs(store);
-		GoogleBridge.initProductList("gem_small");
-		awaitIdleBilling();
+		billingReadyWith(store);
 		GoogleBridge.pay("order-1", "gem_small");
 		IntentForResult buy = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(GoogleBridge.Checkout_request, buy.requestCode);
@@ -190,9 +193,7 @@ public class BillingTest
 	@Test
 	public void payWhileAPurchaseRunsIsRefused() throws Exception
 	{
-		storeIs(new PaidStore());
-		GoogleBridge.initProductList("gem_small");
-		awaitIdleBilling();
+		billingReadyWith(new PaidStore());
 		GoogleBridge.pay("order-1", "gem_small");
 		GoogleBridge.pay("order-2", "gem_small");
 		assertEquals("Game.OnMessage: {\"act\":4,\"err\":-200}", last());
@@ -201,9 +202,7 @@ public class BillingTest
 	@Test
 	public void quitTurnsBillingOff() throws Exception
 	{
-		storeIs(new StoreStandIn.Store());
-		GoogleBridge.initProductList("gem_small");
-		awaitIdleBilling();
+		billingReadyWith(new StoreStandIn.Store());
 		GoogleBridge.quit();
 		GoogleBridge.pay("order-1", "gem_small");
 		assertEquals("Game.OnMessage: {\"act\":4,\"err\":-100}", last());
