@@ -63,6 +63,7 @@ public class GoogleReferReceiver extends BroadcastReceiver
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			GoogleBridge.setReferSource(default_channel);
 		}		
 	}
 }

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowLog;
  * Not run by the tests; start it as the README says.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PreLollipopContextImpl.class)
 public class UnityExample
 {
 	@Test

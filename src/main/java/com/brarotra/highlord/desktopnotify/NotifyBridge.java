@@ -22,11 +22,11 @@ public class NotifyBridge
 		{
 			String serviceName = NotifyService.class.getName();
 			Intent intent = new Intent(serviceName);
+			ComponentName cn = new ComponentName(UnityPlayer.currentActivity.getPackageName(), serviceName);  
+			intent.setComponent(cn);
 			
 			if (message != null && message.length() > 0)
 			{
-				ComponentName cn = new ComponentName(UnityPlayer.currentActivity.getPackageName(), serviceName);  
-				intent.setComponent(cn);
 				intent.putExtra(NotifyService.Info, message);
 				intent.putExtra(NotifyService.MainClass, UnityPlayer.currentActivity.getClass().getName());
 				UnityPlayer.currentActivity.startService(intent);

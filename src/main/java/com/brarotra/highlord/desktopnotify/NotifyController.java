@@ -71,7 +71,7 @@ class NotifyController
 	 * Fires every entry whose time has passed. Daily entries move one day ahead; one-shot entries
 	 * are removed after the loop so the key set is not changed while it is walked.
 	 */
-	public void checkLocalNotification()
+	public synchronized void checkLocalNotification()
 	{
 		if (notifyMap.size() > 0)
 		{
@@ -137,7 +137,7 @@ class NotifyController
 		}
 	}
 	
-	public void addNewNotification(String jsoninfo)
+	public synchronized void addNewNotification(String jsoninfo)
 	{
 		NotifyData info = NotifyData.fromJSON(jsoninfo);
 		if (info != null)
@@ -170,7 +170,7 @@ class NotifyController
 		return serverNotifyUrl;
 	}
 	
-	public void finish()
+	public synchronized void finish()
 	{
 		if (notificatioManager != null)
 		{

@@ -117,7 +117,7 @@ public class NotifyService extends Service
 				conn.setConnectTimeout(1000 * TimeOut);
 				conn.setReadTimeout(1000 * TimeOut);
 				conn.setDoInput(true);
-				conn.setDoOutput(true);
+				conn.setDoOutput(false);
 				conn.setRequestMethod("GET");
 
 				int resultCode = conn.getResponseCode();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -13,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.brarotra.highlord.MainActivity;
-import com.brarotra.highlord.PreLollipopContextImpl;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
@@ -27,14 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * The service checks every three minutes; the tests run its check and its poll themselves.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PreLollipopContextImpl.class)
 public class NotifyTest
 {
 	private MainActivity activity;
@@ -142,11 +138,35 @@ public class NotifyTest
 		Thread thread = (Thread) field(service, "msgThread");
 		NotifyBridge.activeNotification("");
 		Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
-		assertEquals(NotifyService.class.getName(), activity.getPackageManager().resolveService(stop, 0).serviceInfo.name);
+		assertEquals(NotifyService.class.getName(), stop.getComponent().getClassName());
 		service.onDestroy();
 		thread.join(1000);
 		assertFalse(thread.isAlive());
 		assertEquals(0, notifications.size());
-		assertTrue(stop.getComponent() == null);
+	}
+
+	@Test
+	public void startsWhileThePollWalksTheEntries() throws Exception
+	{
+		NotifyController controller = new NotifyController(Robolectric.buildService(NotifyService.class).create().get());
+		controller.addNewNotification("{\"con\":\"later\",\"tm\":3600,\"id\":0}");
+		Throwable[] failure = new Throwable[1];
+		Thread poll = new Thread(() -> {
+			try
+			{
+				while (!Thread.currentThread().isInterrupted())
+					controller.checkLocalNotification();
+			}
+			catch (Throwable t)
+			{
+				failure[0] = t;
+			}
+		});
+		poll.start();
+		for (int id = 1; id <= 5000 && failure[0] == null; id++)
+			controller.addNewNotification("{\"con\":\"later\",\"tm\":3600,\"id\":" + id + "}");
+		poll.interrupt();
+		poll.join();
+		assertNull(failure[0]);
 	}
 }
