@@ -242,7 +242,7 @@ public class PaypalBridge implements Serializable
 	/**
 	 * Sends {"act":1001,"err":result} to the Unity listener; skipped when none is registered.
 	 */
-	private static void sendReferSource()
+	private static void sendResult()
 	{
 		if (U3DNotifyClass != null)
 		{
@@ -265,6 +265,6 @@ public class PaypalBridge implements Serializable
 	public static void setResult(int _result)
 	{
 		result = _result;
-		sendReferSource();
+		sendResult();
 	}
 }
