@@ -56,7 +56,7 @@ class NotifyController
 	}
 	
 	private Map<Integer, NotifyData> notifyMap = new HashMap<Integer, NotifyData>();
-	private NotificationManager notificatioManager;
+	private NotificationManager notificationManager;
 	private NotifyService service;
 	private String serverNotifyUrl = "";
 	private String mainActivityClass;
@@ -64,7 +64,7 @@ class NotifyController
 	public NotifyController(NotifyService service)
 	{
 		this.service = service;
-		this.notificatioManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		this.notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 	
 	/**
@@ -122,7 +122,7 @@ class NotifyController
 	@SuppressWarnings("deprecation")
 	private void showNotification(String message, int id)
 	{
-		if (notificatioManager != null)
+		if (notificationManager != null)
 		{
 			String tickerText = service.getString(getStringResource("app_name"));
 			int icon = getDrawableResource("app_icon");
@@ -133,7 +133,7 @@ class NotifyController
 			Intent intent = getIntent();
 			PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, intent, 0);
 			nf.setLatestEventInfo(service, tickerText, message, pendingIntent);
-			notificatioManager.notify(id, nf);
+			notificationManager.notify(id, nf);
 		}
 	}
 	
@@ -172,9 +172,9 @@ class NotifyController
 	
 	public synchronized void finish()
 	{
-		if (notificatioManager != null)
+		if (notificationManager != null)
 		{
-			notificatioManager.cancelAll();
+			notificationManager.cancelAll();
 		}
 		
 		notifyMap.clear();
