@@ -31,13 +31,13 @@ public class GoogleReferReceiver extends BroadcastReceiver
 				// as a separator.
 				referData = URLDecoder.decode(referData, "UTF-8");
 				Map<String, String> map = new HashMap<String, String>();
-				for (String dl : referData.split("&"))
+				for (String pair : referData.split("&"))
 				{
 					// Only the first two parts are kept: "a=b=c" maps a to b; parts without = are
 					// skipped.
-					String[] paramters = dl.split("=");
-					if (paramters.length >= 2)
-						map.put(paramters[0], paramters[1]);
+					String[] keyValue = pair.split("=");
+					if (keyValue.length >= 2)
+						map.put(keyValue[0], keyValue[1]);
 				}
 				String referSource = map.get(referrerSourceKey1);
 				if (referSource == null)
