@@ -121,7 +121,7 @@ public class NotifyService extends Service
 				conn.setRequestMethod("GET");
 
 				int resultCode = conn.getResponseCode();
-				if (resultCode == 200)
+				if (resultCode == HttpURLConnection.HTTP_OK)
 				{
 					String txt = inputStream2String(conn.getInputStream());
 					JSONObject jo = new JSONObject(txt);
