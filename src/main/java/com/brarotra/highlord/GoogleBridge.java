@@ -195,12 +195,8 @@ public class GoogleBridge
 								if (productlist != null)
 								{
 									// An empty list string yields one empty SKU.
-									String[] temp = productlist.split(",");
-									if (temp != null)
-									{
-										for (String t : temp)
-											moreSkus.add(t);
-									}
+									for (String sku : productlist.split(","))
+										moreSkus.add(sku);
 								}
 								mHelper.queryInventoryAsync(true, moreSkus, new IabHelper.QueryInventoryFinishedListener()
 								{
@@ -245,10 +241,9 @@ public class GoogleBridge
 										}
 
 										// consume pending
-										List<Purchase> purchases = inventory.getAllPurchases();
 										// Owned purchases left unconsumed earlier are re-added
 										// here so they are reported and consumed.
-										for (Purchase purchase : purchases)
+										for (Purchase purchase : inventory.getAllPurchases())
 											addPurchase(purchase);
 										consumeAll();
 									}
